@@ -22,6 +22,10 @@ public abstract class HiMessageInOut {
 		return preLen;
 	}
 
+	public void setPreLen(int preLen) {
+		this.preLen = preLen;
+	}
+
 	public String getPreLenType() {
 		return preLenType;
 	}

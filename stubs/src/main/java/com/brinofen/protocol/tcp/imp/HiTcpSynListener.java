@@ -30,6 +30,11 @@ public class HiTcpSynListener implements IServerInitListener {
 		this.port = port;
 	}
 
+	/** Length digits before each message; 0 leaves the framing to msginout. */
+	public void setPreLen(int preLen) {
+		msginout.setPreLen(preLen);
+	}
+
 	public void setHandler(IHandler handler) {
 		this.handler = handler;
 	}
