@@ -39,10 +39,13 @@ public class CMSAPI {
 		if (gcKeyFlag != 0 && gcKeyFlag != 1)
 			throw new InvalidParameterException("GCKEY_Flag " + gcKeyFlag);
 		byte[] key = derive(POSAPI.LMK, ByteBuffer.allocate(8).putInt(ver).putInt(index).array());
-		for (int i = 0; i < dvsNum; i++)
-			key = derive(key, head(Arrays.copyOfRange(dvsData, i * 8, dvsData.length), 8));
-		for (int i = 0; i < gcData.length; i += 8)
-			key = derive(key, Arrays.copyOfRange(gcData, i, i + 8));
+		return diversify(diversify(key, head(dvsData, Math.max(dvsNum, 0) * 8)), gcData);
+	}
+
+	/** Derives once for each 8-byte block of data, a short last block zero-padded. */
+	private static byte[] diversify(byte[] key, byte[] data) throws GeneralSecurityException {
+		for (int i = 0; i < data.length; i += 8)
+			key = derive(key, Arrays.copyOfRange(data, i, i + 8));
 		return key;
 	}
 

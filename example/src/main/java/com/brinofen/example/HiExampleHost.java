@@ -15,6 +15,7 @@ import com.brinofen.hilog4j.Logger;
 import com.brinofen.message.HiContext;
 import com.brinofen.mpp.HiHsmUtils;
 import com.brinofen.mpp.HiHsmUtilshsm;
+import com.brinofen.mpp.handler.HiAbstractSimHandler;
 import com.brinofen.mpp.handler.HiPos8583PreProcess;
 import com.brinofen.mpp.handler.HiPosGenMac;
 import com.brinofen.mpp.handler.HiPosRspHandler;
@@ -61,12 +62,11 @@ public class HiExampleHost {
 	public static int startSim(int port) throws HiException, IOException {
 		HiSimReqHandler req = new HiSimReqHandler();
 		HiSimRspHandler rsp = new HiSimRspHandler();
-		req.setHeaderLen("30");
-		req.setIsSms("no");
-		rsp.setHeaderLen("30");
-		rsp.setIsSms("no");
-		req.serverInit(new ServerEvent(LOG));
-		rsp.serverInit(new ServerEvent(LOG));
+		for (HiAbstractSimHandler handler : new HiAbstractSimHandler[] { req, rsp }) {
+			handler.setHeaderLen("30");
+			handler.setIsSms("no");
+			handler.serverInit(new ServerEvent(LOG));
+		}
 		HiHsmUtilshsm hsm = new HiHsmUtilshsm();
 		HiATLParam key = simKey();
 		return start(port, 8, ctx -> {
@@ -83,10 +83,11 @@ public class HiExampleHost {
 		HiPosGenMac gen = new HiPosGenMac();
 		HiPosRspHandler rsp = new HiPosRspHandler();
 		HiHsmUtils hsm = new HiHsmUtils();
+		HiATLParam key = posKey();
+		// the listener serves one connection at a time, so bMac is set per message in place
 		return start(port, 0, ctx -> {
 			pre.process(ctx);
 			HiByteBuffer body = (HiByteBuffer) ctx.getCurrentMsg().getBody();
-			HiATLParam key = posKey();
 			key.put("bMac", HiConvHelper.bcd2AscStr(body.subbyte(body.length() - 8, 8)));
 			check(hsm.HSMVerifyMac(key, ctx));
 			hsm.SetPosMacKeyInfo(key, ctx);
