@@ -610,8 +610,8 @@ public class HiHsmUtils {
     	byte []bCipherMAKUndLMK =	 HiArgUtils.getStringNotNull(argsMap, "Mak").getBytes();
     	byte []bData =	 HiArgUtils.getStringNotNull(argsMap, "bData").getBytes();
 		bData = HiHsmUtils.fillMacData(bData);
-		// iDataLen is half the padded byte count: 10 characters pad to 16 bytes, giving 8.
-		int iDataLen =	bData.length/2;
+		// iDataLen is the full padded byte count.
+		int iDataLen =	bData.length;
  
     	byte[] bMac=new byte[8];
 
@@ -621,7 +621,7 @@ public class HiHsmUtils {
     	    bMac = emret.getData();
     	    
     	    if (ret == 0) {
-    	        String val = HiConvHelper.bcd2AscStr(bMac);
+    	        String val = new String (bMac);
     	    	etfRoot.setGrandChildNode("Mac_HEX1", val);
     	    }
     	} catch (Exception e) {

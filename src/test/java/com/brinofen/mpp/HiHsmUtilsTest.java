@@ -13,7 +13,6 @@ import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiETF;
 import com.brinofen.message.HiMessageContext;
 import com.brinofen.mpp.common.HiHsmInfo;
-import com.brinofen.util.HiConvHelper;
 
 import org.junit.Test;
 
@@ -75,12 +74,12 @@ public class HiHsmUtilsTest {
 		assertEquals(0, hsm.HSMGenerateWorkingKey(args("iKeyLen", "2", "iKeyType", "1", "iKEKLen", "2",
 				"bKEKUndLMK", node(ctx, "KEK_HEX1")), ctx));
 		String mak = node(ctx, "WK_HEX1");
-		// HSMGenerateMac sends half the padded length, so the MAC covers "ABCD"
 		assertEquals(0, hsm.HSMGenerateMac(args("iKeyLen", "2", "iAlg", "1", "Mak", mak, "bData", "ABCDEFGH"), ctx));
-		String mac = new String(HiConvHelper.ascStr2Bcd(node(ctx, "Mac_HEX1")));
-		ctx.getCurrentMsg().setHeadItem("MAC_DATA", "ABCD".getBytes());
+		String mac = node(ctx, "Mac_HEX1");
+		ctx.getCurrentMsg().setHeadItem("MAC_DATA", "ABCDEFGH".getBytes());
 		assertEquals(0, hsm.HSMVerifyMac(args("iKeyLen", "2", "iAlg", "1", "Mak", mak, "bMac", mac), ctx));
-		assertNotEquals(0, hsm.HSMVerifyMac(args("iKeyLen", "2", "iAlg", "1", "Mak", mak, "bMac", "0000000000000000"), ctx));
+		ctx.getCurrentMsg().setHeadItem("MAC_DATA", "ABCDWXYZ".getBytes());
+		assertNotEquals(0, hsm.HSMVerifyMac(args("iKeyLen", "2", "iAlg", "1", "Mak", mak, "bMac", mac), ctx));
 		assertNotEquals(0, hsm.HSMGenerateWorkingKey(args("iKeyLen", "2", "iKeyType", "1", "iKEKLen", "3",
 				"bKEKUndLMK", node(ctx, "KEK_HEX1")), ctx));
 	}
