@@ -41,13 +41,16 @@ public class HiHsmUtils {
 		byte[] encryptBytes = new byte[20];
 		try {
 			EMResult emret = hsm.getHSMSha_1(dataBytes);
+			ret = emret.getRecode();
 			encryptBytes = emret.getData();
-			String val = HiConvHelper.bcd2AscStr(encryptBytes);
-			etfRoot.setGrandChildNode(retNode,val);
+			if(ret==0){
+				String val = HiConvHelper.bcd2AscStr(encryptBytes);
+				etfRoot.setGrandChildNode(retNode,val);
+			}
 		} catch (Exception e) {
 			throw new HiException(e);
 		}
-		// Returns 0 on every path that does not throw.
+		// Returns the HSM code; the node is written only for 0.
 		return ret;
 	}
     /**
@@ -488,9 +491,9 @@ public class HiHsmUtils {
 			EMResult emret = hsm.getHsmDataEncryptDecrypt(MkVer, MkIndex, MkDvsNum, MkDvsData, GCKEY_Flag, GCDATA, Alg_Flag, Alg_ID, IvData, INdata);
 			ret = emret.getRecode();
 			OutData = emret.getData();
-			// Output nodes are written only for a zero code with Alg_Flag 1. ODat_LEN is a byte
+			// Output nodes are written only for a zero code. ODat_LEN is a byte
 			// count.
-			if(ret==0&&Alg_Flag==1){
+			if(ret==0){
 				etfRoot.setGrandChildNode("ODat_LEN", String.valueOf(OutData.length));
 				OutData = ArrayUtils.subarray(OutData, 0, OutData.length);
 				String val_hex = HiConvHelper.bcd2AscStr(OutData);
@@ -532,7 +535,7 @@ public class HiHsmUtils {
 
     	try {
     	    EMResult emret = hsm.getHSMGenerateKEK(iKEKLen);
-    	    
+    	    ret = emret.getRecode();
     	    bCipherKEKUndLMK = emret.getLmkKek();
     	    bPlainKEK = emret.getKEK();
     	    if (ret == 0) {

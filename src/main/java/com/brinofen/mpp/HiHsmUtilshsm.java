@@ -61,11 +61,13 @@ public class HiHsmUtilshsm {
         byte[] encryptBytes = new byte[20];
 
         try {
-            // the HSM return code is not checked; the method always returns 0
-            cmshsm.HSMSha_1(dataBytes.length, dataBytes, encryptBytes);
+            // the digest is written only when the HSM returns 0
+            ret = cmshsm.HSMSha_1(dataBytes.length, dataBytes, encryptBytes);
 
-            String val = HiConvHelper.bcd2AscStr(encryptBytes);
-            etfRoot.setGrandChildNode(retNode, val);
+            if (ret == 0) {
+                String val = HiConvHelper.bcd2AscStr(encryptBytes);
+                etfRoot.setGrandChildNode(retNode, val);
+            }
         } catch (Exception e) {
             throw new HiException(e);
         }
@@ -510,9 +512,8 @@ public class HiHsmUtilshsm {
             ret = cmshsm.HsmDataEncryptDecrypt(MkVer, MkIndex, MkDvsNum,
                     MkDvsData, GCKEY_Flag, GCDATA, Alg_Flag, Alg_ID, IvData,
                     INdata.length, INdata, OutDataLen, OutData);
-            // Output is written only when Alg_Flag is 1. For other flags the method returns the
-            // code and sets no ETF node.
-            if ((ret == 0) && (Alg_Flag == 1)) {
+            // Output is written only for a zero code, for every Alg_Flag.
+            if (ret == 0) {
                 etfRoot.setGrandChildNode("ODat_LEN", String
                         .valueOf(OutDataLen[0]));
 

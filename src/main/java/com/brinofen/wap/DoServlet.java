@@ -30,8 +30,10 @@ public class DoServlet extends HttpServlet {
 	private static final String MBL_ITM = "x-calling-line-id";
 
 	public void init(ServletConfig config) throws ServletException {
-		host = config.getInitParameter("host");
-		port = Integer.parseInt(config.getInitParameter("port"));
+		if (config.getInitParameter("host") != null)
+			host = config.getInitParameter("host");
+		if (config.getInitParameter("port") != null)
+			port = Integer.parseInt(config.getInitParameter("port"));
 	}
 
 	protected void service(HttpServletRequest request,
@@ -70,7 +72,8 @@ public class DoServlet extends HttpServlet {
 				len = retBytes.length;
 			response.setContentLength(len);
 			OutputStream out = response.getOutputStream();
-			out.write(retBytes);
+			if (retBytes != null)
+				out.write(retBytes);
 			out.flush();
 			if (trc.isDebugEnabled())
 				trc.debug((new StringBuilder("Response Msg Body Length["))

@@ -64,6 +64,7 @@ public class HiHsmUtilsTest {
 		assertEquals("16", node(ctx, "ODat_LEN"));
 		String cipher = node(ctx, "ODat_HEX");
 		assertEquals(0, hsm.HsmDataEncryptDecrypt(mk("MkDvsNum", "0", "Alg_Flag", "0", "Alg_ID", "1", "INdata", cipher), ctx));
+		assertEquals("68656C6C6F20776F726C640000000000", node(ctx, "ODat_HEX"));
 	}
 
 	@Test

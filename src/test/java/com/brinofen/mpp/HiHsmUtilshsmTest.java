@@ -76,6 +76,7 @@ public class HiHsmUtilshsmTest {
 		assertEquals("8", node(ctx, "ODat_LEN"));
 		String cipher = node(ctx, "ODat_HEX");
 		assertEquals(0, hsm.HsmDataEncryptDecrypt(mk("MkDvsNum", "0", "Alg_Flag", "2", "Alg_ID", "1", "INdata", cipher), ctx));
+		assertEquals("68656C6C6F800000", node(ctx, "ODat_HEX"));
 		assertNotEquals(0, hsm.HsmDataEncryptDecrypt(mk("MkDvsNum", "0", "Alg_Flag", "2", "Alg_ID", "1", "INdata", "0102"), ctx));
 	}
 

@@ -19,7 +19,8 @@ import org.apache.commons.lang.StringUtils;
  */
 public abstract class HiAbstractSimHandler implements IHandler, IServerInitListener{
     /**
-     * The type flags start at 0. Their setters can only switch them to 1, never back.
+     * The type flags are 1 for binary. cmdDataType starts at 1 and its setter sets 0 for any value
+     * but "bin"; the others start at 0 and their setters can only switch them to 1.
      */
     protected int headerLen = 0, hdataType = 0;
     protected String headerName = "_SIMHD";
@@ -63,6 +64,8 @@ public abstract class HiAbstractSimHandler implements IHandler, IServerInitListe
     public void setCmdDataType(String aCmdDataType) {
         if(StringUtils.equalsIgnoreCase(aCmdDataType, "bin"))
             cmdDataType = 1;        
+        else
+            cmdDataType = 0;
     }
     
     public void setSmsTypePos(String smsType) {

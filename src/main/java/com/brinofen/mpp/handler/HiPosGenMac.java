@@ -33,8 +33,7 @@ public class HiPosGenMac implements IHandler, IServerInitListener{
         HiByteBuffer bodyBuffer = (HiByteBuffer)msg.getBody();     
         int ret, keyLen, alg;
         String mak;
-        // Starts as 8 zero bytes. If the HSM returns a non-zero code, these zeros go into the
-        // message in place of a MAC.
+        // Starts as 8 zero bytes. If the HSM returns a non-zero code, no message is built.
         byte[] macValByte = new byte[8], bytes;
         EMResult ret_obj;
         EMClient client;
@@ -70,6 +69,7 @@ public class HiPosGenMac implements IHandler, IServerInitListener{
             }else {
             	log.error("ret_obj.getRecode" + ret);
             	log.error("Create MAC Failure!! HSMGenerateMac Return code is:" + ret);
+            	throw new HiException("231550", " Create MAC Failure", String.valueOf(ret));
             }
             // The unchanged body prefix followed by the 8-byte MAC, so the body length stays the
             // same.

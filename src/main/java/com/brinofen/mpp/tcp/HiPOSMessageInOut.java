@@ -94,11 +94,11 @@ public class HiPOSMessageInOut extends HiMessageInOut {
 
 		retBytes = new byte[4];
 		try {
-			ret = in.read(retBytes);
+			ret = in.readNBytes(retBytes, 0, retBytes.length);
 		} catch (IOException e) {
 			throw new HiException("231550", " Get CRC value error", e);
 		}
-		if (ret == -1)
+		if (ret < retBytes.length)
 			throw new HiException("231550", " Get CRC value error");
 
 		byte[] crcInputData = bytes;

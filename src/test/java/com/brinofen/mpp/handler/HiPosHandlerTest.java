@@ -53,6 +53,13 @@ public class HiPosHandlerTest {
 	}
 
 	@Test
+	public void genMacRefusedByTheModuleFails() throws HiException {
+		HiMessageContext ctx = context(new HiByteBuffer(ArrayUtils.addAll(DATA, new byte[8])));
+		new HiHsmUtilshsm().SetPosMacKeyInfo(args("iKeyLen", "1", "iAlg", "1", "Mak", MAK), ctx);
+		assertThrows(HiException.class, () -> new HiPosGenMac().process(ctx));
+	}
+
+	@Test
 	public void genMacWithoutKeyInfoOnlyRestoresTpdu() throws HiException {
 		HiMessageContext ctx = context(new HiByteBuffer(ArrayUtils.addAll(TPDU, DATA)));
 		new HiPos8583PreProcess().process(ctx);

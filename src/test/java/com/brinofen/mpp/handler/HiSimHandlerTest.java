@@ -80,6 +80,18 @@ public class HiSimHandlerTest {
 	}
 
 	@Test
+	public void textCommandIsReadAsText() throws HiException {
+		HiMessageContext ctx = context(new HiByteBuffer(ArrayUtils.addAll(HEADER, "AB\0\10randmac!".getBytes())));
+		HiSimReqHandler req = new HiSimReqHandler();
+		req.setHeaderLen("30");
+		req.setIsSms("no");
+		req.setCmdLen("2");
+		req.setCmdDataType("asc");
+		req.process(ctx);
+		assertEquals("AB", ctx.getCurrentMsg().getHeadItem("_SIMCMD"));
+	}
+
+	@Test
 	public void serverInitNeedsHeaderLen() throws HiException {
 		HiSimReqHandler req = new HiSimReqHandler();
 		assertThrows(HiException.class, () -> req.serverInit(new ServerEvent(LOG)));

@@ -16,7 +16,6 @@ import com.brinofen.mpp.handler.HiPosRspHandler;
 import com.brinofen.util.HiByteBuffer;
 import com.brinofen.util.HiConvHelper;
 
-import java.io.IOException;
 import java.net.Socket;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -31,9 +30,12 @@ public class HiPOSTcpListenerTest {
 		return body(ctx);
 	}
 
-	private static byte[] exchange(int port, byte[] request) throws IOException {
+	/** Sends the last two CRC bytes apart from the rest, as a slow network may. */
+	private static byte[] exchange(int port, byte[] request) throws Exception {
 		try (Socket socket = new Socket("127.0.0.1", port)) {
-			socket.getOutputStream().write(request);
+			socket.getOutputStream().write(request, 0, request.length - 2);
+			Thread.sleep(200);
+			socket.getOutputStream().write(request, request.length - 2, 2);
 			socket.shutdownOutput();
 			return socket.getInputStream().readAllBytes();
 		}
