@@ -219,7 +219,6 @@ public class HiHsmUtils {
 		if(strMkDvsData!=null){
 			MkDvsData = HiConvHelper.ascStr2Bcd(strMkDvsData);
 		}else if(MkDvsNum>0){
-			MkDvsData = new byte[8];
 			byte[] dvsDat1 = HiConvHelper.ascStr2Bcd(getDvsData1(etfRoot));
 			MkDvsData = dvsDat1;
 			if (MkDvsNum > 1) {
@@ -278,14 +277,13 @@ public class HiHsmUtils {
      */
     public static byte[] fillMacData(byte[] MacData) {
         if (MacData == null) {
-        	byte[] bs = new byte[8];
-        	return bs;       	
+        	return new byte[8];
         }
-        int i = (8 - MacData.length % 8);
-        if (8 == i) {
+        int padLength = 8 - MacData.length % 8;
+        if (8 == padLength) {
             return MacData;
         }
-        byte[] bs = new byte[i];
+        byte[] bs = new byte[padLength];
         return ArrayUtils.addAll(MacData, bs);
     }
 
@@ -495,7 +493,6 @@ public class HiHsmUtils {
 			// count.
 			if(ret==0){
 				etfRoot.setGrandChildNode("ODat_LEN", String.valueOf(OutData.length));
-				OutData = ArrayUtils.subarray(OutData, 0, OutData.length);
 				String val_hex = HiConvHelper.bcd2AscStr(OutData);
 				etfRoot.setGrandChildNode("ODat_HEX", val_hex);
 			}

@@ -48,13 +48,13 @@ public class HiHsmUtilshsm {
         int ret = 0;
         String data = HiArgUtils.getStringNotNull(argsMap, "Data");
 
-        String retNode = (String) argsMap.get("Node");
+        String retNode = argsMap.get("Node");
         if (retNode == null) {
             // The digest goes to the HASH node unless Node names another.
             retNode = "HASH";
         }
 
-        HiETF etfRoot = (HiETF) ctx.getCurrentMsg().getETFBody();
+        HiETF etfRoot = ctx.getCurrentMsg().getETFBody();
         byte[] dataBytes = data.getBytes();
         // The 20-byte buffer matches the SHA-1 digest size. The input bytes use the platform
         // default charset.
@@ -108,21 +108,21 @@ public class HiHsmUtilshsm {
         } else {
             GCDATA = HiConvHelper.ascStr2Bcd(strGCDATA);
             if (GCDATA.length > 8) {
-                GCDATA = (byte[]) ArrayUtils.subarray(GCDATA, 0, 8);
+                GCDATA = ArrayUtils.subarray(GCDATA, 0, 8);
             } else if (GCDATA.length < 8) {
                 GCDATA = fillMacData(GCDATA);
             }
         }
 
-        byte[] KeyHeader = (byte[]) null;
-        String strKeyHeader = (String) argsMap.get("KeyHeader");
+        byte[] KeyHeader = null;
+        String strKeyHeader = argsMap.get("KeyHeader");
         int KeyHeaderLen = 0;
         if (strKeyHeader != null) {
             KeyHeader = HiConvHelper.ascStr2Bcd(strKeyHeader);
             KeyHeaderLen = KeyHeader.length;
         }
 
-        String strMacIvData = (String) argsMap.get("MacIvData");
+        String strMacIvData = argsMap.get("MacIvData");
         byte[] MacIvData;
         if (StringUtils.isEmpty(strMacIvData)) {
             MacIvData = new byte[8];
@@ -130,8 +130,8 @@ public class HiHsmUtilshsm {
             MacIvData = HiConvHelper.ascStr2Bcd(strMacIvData);
         }
 
-        byte[] MacHeader = (byte[]) null;
-        String strMacHeader = (String) argsMap.get("MacHeader");
+        byte[] MacHeader = null;
+        String strMacHeader = argsMap.get("MacHeader");
         int MacHeaderLen = 0;
         if (strMacHeader != null) {
             MacHeader = HiConvHelper.ascStr2Bcd(strMacHeader);
@@ -141,7 +141,7 @@ public class HiHsmUtilshsm {
         HiETF etfRoot = ctx.getCurrentMsg().getETFBody();
 
         byte[] CkDvsData = new byte[8];
-        String strCkDvsData = (String) argsMap.get("CkDvsData");
+        String strCkDvsData = argsMap.get("CkDvsData");
         // Explicit CkDvsData takes precedence over the count. With a count of 0 and no explicit
         // data, 8 zero bytes are sent. With a count above 1, the data is level 1 followed by level
         // 2, and that order must be kept.
@@ -158,7 +158,7 @@ public class HiHsmUtilshsm {
         }
 
         byte[] MkDvsData = new byte[8];
-        String strMkDvsData = (String) argsMap.get("MkDvsData");
+        String strMkDvsData = argsMap.get("MkDvsData");
         if (strMkDvsData != null) {
             MkDvsData = HiConvHelper.ascStr2Bcd(strMkDvsData);
         } else if (MkDvsNum > 0) {
@@ -187,7 +187,7 @@ public class HiHsmUtilshsm {
             if (ret == 0) {
                 // CriperData is a fixed 256-byte buffer that is trimmed to the length the HSM
                 // reported before it is written out.
-                CriperData = (byte[]) ArrayUtils.subarray(CriperData, 0,
+                CriperData = ArrayUtils.subarray(CriperData, 0,
                         CriperDataLen[0]);
                 etfRoot.setGrandChildNode("CDat_LEN", String
                         .valueOf(CriperDataLen[0]));
@@ -231,7 +231,7 @@ public class HiHsmUtilshsm {
             }
         }
 
-        String strMacIvData = (String) argsMap.get("MacIvData");
+        String strMacIvData = argsMap.get("MacIvData");
         byte[] MacIvData;
         if (StringUtils.isEmpty(strMacIvData)) {
             MacIvData = new byte[8];
@@ -250,11 +250,10 @@ public class HiHsmUtilshsm {
         HiETF etfRoot = ctx.getCurrentMsg().getETFBody();
 
         byte[] MkDvsData = new byte[8];
-        String strMkDvsData = (String) argsMap.get("MkDvsData");
+        String strMkDvsData = argsMap.get("MkDvsData");
         if (strMkDvsData != null) {
             MkDvsData = HiConvHelper.ascStr2Bcd(strMkDvsData);
         } else if (MkDvsNum > 0) {
-            MkDvsData = new byte[8];
             byte[] dvsDat1 = HiConvHelper.ascStr2Bcd(getDvsData1(etfRoot));
             MkDvsData = dvsDat1;
             if (MkDvsNum > 1) {
@@ -298,12 +297,12 @@ public class HiHsmUtilshsm {
         hsmInfo.GCKEY_Flag = HiArgUtils
                 .getStringNotNull(argsMap, "GCKEY_Flag");
 
-        String strGCDATA = (String) argsMap.get("GCDATA");
+        String strGCDATA = argsMap.get("GCDATA");
         if (StringUtils.isNotEmpty(strGCDATA)) {
             hsmInfo.GCDATA = strGCDATA;
         }
 
-        String strMacIvData = (String) argsMap.get("MacIvData");
+        String strMacIvData = argsMap.get("MacIvData");
         if (StringUtils.isNotEmpty(strMacIvData)) {
             hsmInfo.MacIvData = strMacIvData;
         }
@@ -312,7 +311,7 @@ public class HiHsmUtilshsm {
 
         HiETF etfRoot = msg.getETFBody();
 
-        String strMkDvsData = (String) argsMap.get("MkDvsData");
+        String strMkDvsData = argsMap.get("MkDvsData");
         if (strMkDvsData != null) {
             hsmInfo.MkDvsData = strMkDvsData;
         } else {
@@ -355,7 +354,7 @@ public class HiHsmUtilshsm {
             // as a byte array.
             if (GCKEY_Flag == 1) {
                 GCDATA = (byte[]) msg.getObjectHeadItem("MAC_RANDOM");
-                String gcFill = (String) argsMap.get("GCFILL");
+                String gcFill = argsMap.get("GCFILL");
                 if (gcFill != null) {
                     GCDATA = ArrayUtils
                             .addAll(GCDATA, HiConvHelper.ascStr2Bcd(gcFill));
@@ -384,7 +383,6 @@ public class HiHsmUtilshsm {
 
         byte[] MACdata;
         String strMacData = argsMap.get("MACdata");
-        MACdata = (byte[]) null;
         // When the MACdata and MAC arguments are absent, the bytes come from the MAC_DATA and
         // MAC_HEX head items and must be byte arrays.
         if (strMacData == null) {
@@ -405,7 +403,7 @@ public class HiHsmUtilshsm {
         HiETF etfRoot = msg.getETFBody();
 
         byte[] MkDvsData = new byte[8];
-        String strMkDvsData = (String) argsMap.get("MkDvsData");
+        String strMkDvsData = argsMap.get("MkDvsData");
         if (strMkDvsData != null) {
             MkDvsData = HiConvHelper.ascStr2Bcd(strMkDvsData);
         } else if (MkDvsNum > 0) {
@@ -467,7 +465,7 @@ public class HiHsmUtilshsm {
         int Alg_ID = Integer.parseInt(HiArgUtils.getStringNotNull(argsMap,
                 "Alg_ID"), 16);
 
-        String strIvData = (String) argsMap.get("IvData");
+        String strIvData = argsMap.get("IvData");
         byte[] IvData;
         if (StringUtils.isEmpty(strIvData)) {
             // The default IV here is 16 zero bytes, where the MAC methods default to 8.
@@ -492,7 +490,7 @@ public class HiHsmUtilshsm {
         HiETF etfRoot = ctx.getCurrentMsg().getETFBody();
 
         byte[] MkDvsData = new byte[8];
-        String strMkDvsData = (String) argsMap.get("MkDvsData");
+        String strMkDvsData = argsMap.get("MkDvsData");
         if (strMkDvsData != null) {
             MkDvsData = HiConvHelper.ascStr2Bcd(strMkDvsData);
         } else if (MkDvsNum > 0) {
@@ -518,7 +516,7 @@ public class HiHsmUtilshsm {
                         .valueOf(OutDataLen[0]));
 
                 // OutData is a 10240-byte buffer trimmed to OutDataLen before it is written.
-                OutData = (byte[]) ArrayUtils.subarray(OutData, 0,
+                OutData = ArrayUtils.subarray(OutData, 0,
                         OutDataLen[0]);
 
                 String val_hex = HiConvHelper.bcd2AscStr(OutData);
@@ -539,8 +537,8 @@ public class HiHsmUtilshsm {
         int ret = 0;
         int iKEKLen = Integer.parseInt(HiArgUtils.getStringNotNull(argsMap,
                 "iKEKLen"));
-        byte[] bCipherKEKUndLMK = (byte[]) null;
-        byte[] bPlainKEK = (byte[]) null;
+        byte[] bCipherKEKUndLMK;
+        byte[] bPlainKEK;
 
         // A length code of 1, 2 or 3 selects 8, 16 or 24-byte buffers. Any other value throws
         // before the HSM is called.
@@ -749,7 +747,7 @@ public class HiHsmUtilshsm {
     }
 
     static String getDvsData2(String ver, HiETF etfRoot) throws HiException {
-        String ewt_aid = (String) etfRoot.getChildValue("EWT_ID");
+        String ewt_aid = etfRoot.getChildValue("EWT_ID");
         if (ewt_aid == null) {
             throw new HiException("220026", "从ETF节点[EWT_ID]中取电子钱包AID失败");
         }

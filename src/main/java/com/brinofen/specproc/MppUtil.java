@@ -12,7 +12,7 @@ import org.apache.commons.lang.ArrayUtils;
 public class MppUtil {
 	public HiByteBuffer addByte(HiByteBuffer buf, HiMessageContext ctx) {
 		HiByteBuffer bb = new HiByteBuffer(buf.length() + 1);
-		bb.append((byte) -128);
+		bb.append((byte) 0x80);
 		bb.append(buf.getBytes());
 		return bb;
 	}
@@ -20,13 +20,13 @@ public class MppUtil {
 	public HiByteBuffer convert2UTF16(HiByteBuffer buf, HiMessageContext ctx)
 			throws HiException {
 		HiByteBuffer bb = new HiByteBuffer(buf.length() + 1);
-		bb.append((byte) -128);
+		bb.append((byte) 0x80);
 		byte[] bs = buf.getBytes();
 		String text = new String(bs);
 		try {
 			bs = text.getBytes("UTF-16BE");
 		} catch (UnsupportedEncodingException e) {
-			throw new com.brinofen.exception.HiException(e);
+			throw new HiException(e);
 		}
 		bb.append(bs);
 		return bb;
@@ -37,13 +37,13 @@ public class MppUtil {
 		HiByteBuffer bb = new HiByteBuffer(buf.length());
 		byte[] bs = buf.getBytes();
 		// 0x80 marker written by addByte/convert2UTF16
-		if (bs[0] == (byte) -128) {
+		if (bs[0] == (byte) 0x80) {
 			bs = ArrayUtils.remove(bs, 0);
 			try {
 				String text = new String(bs, "UTF-16BE");
 				bs = text.getBytes();
 			} catch (UnsupportedEncodingException e) {
-				throw new com.brinofen.exception.HiException(e);
+				throw new HiException(e);
 			}
 			bb.append(bs);
 			return bb;
@@ -64,8 +64,7 @@ public class MppUtil {
 		long l = Long.parseLong(buf.toString());
 		String str = Long.toString(l, 16);
 		if (str.length() % 2 != 0)
-			str = (new StringBuilder(String.valueOf('0'))).append(str)
-					.toString();
+			str = '0' + str;
 		bb.append(HiConvHelper.ascStr2Bcd(str));
 		return bb;
 	}

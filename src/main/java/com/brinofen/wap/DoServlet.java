@@ -76,10 +76,8 @@ public class DoServlet extends HttpServlet {
 				out.write(retBytes);
 			out.flush();
 			if (trc.isDebugEnabled())
-				trc.debug((new StringBuilder("Response Msg Body Length["))
-						.append(len).append("] VALUE[")
-						.append(HiConvHelper.bcd2AscStr(retBytes)).append("]")
-						.toString());
+				trc.debug("Response Msg Body Length[" + len + "] VALUE["
+						+ HiConvHelper.bcd2AscStr(retBytes) + "]");
 		} catch (Throwable t) {
 			log.error(t, t);
 			throw new ServletException(t.getMessage());
@@ -103,9 +101,8 @@ public class DoServlet extends HttpServlet {
 			count += readlen;
 		}
 		if (len >= 0 && count != len) {
-			throw new IOException((new StringBuilder(
-					"data is not receive completed:(")).append(len)
-					.append(",").append(count).append(")").toString());
+			throw new IOException("data is not receive completed:(" + len
+					+ "," + count + ")");
 		}
 		return buf.toByteArray();
 	}
@@ -124,9 +121,8 @@ public class DoServlet extends HttpServlet {
 		}
 
 		if (count != len) {
-			throw new IOException((new StringBuilder(
-					"data is not receive completed:(")).append(len)
-					.append(",").append(count).append(")").toString());
+			throw new IOException("data is not receive completed:(" + len
+					+ "," + count + ")");
 		} else {
 			return len;
 		}

@@ -55,7 +55,7 @@ public abstract class HiAbstractPosPackHandler implements IHandler, IServerInitL
         if(aBytes == null || aBytes.length == 0)
             return null;
         len = aBytes.length;
-        retByte[0] = (byte)aBytes[1];
+        retByte[0] = aBytes[1];
         for(int i = 2; i < len; i++)
             retByte[0] ^= aBytes[i];
         return retByte;

@@ -60,7 +60,6 @@ public class HiPosGenMac implements IHandler, IServerInitListener{
         bytes = HiHsmUtils.fillMacData(bytes);
         try{
             client = EMClient.getInstance();
-            ret_obj = new EMResult();
             ret_obj = client.getHSMGenerateMAC(keyLen, alg, mak.getBytes(), bytes.length, bytes);
             ret = ret_obj.getRecode();
             if (ret == 0){

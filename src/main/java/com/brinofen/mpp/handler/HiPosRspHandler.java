@@ -60,7 +60,6 @@ public class HiPosRspHandler extends HiAbstractPosPackHandler {
      */
     private byte[] getCRC32(byte[] crcByte) {
         long crcNum;
-        byte[] tmpByte;
         CRC32 crc;
         crc = new CRC32();
         crc.update(crcByte);
@@ -72,8 +71,7 @@ public class HiPosRspHandler extends HiAbstractPosPackHandler {
             for(int i = 0; i < t; i++)
                 tmpStr = '0' + tmpStr;
         }
-        tmpByte = HiConvHelper.ascStr2Bcd(tmpStr);
-        return tmpByte;
+        return HiConvHelper.ascStr2Bcd(tmpStr);
     }
 
     /**

@@ -39,7 +39,6 @@ public class HiPrv8583AftProcess implements IHandler, IServerInitListener {
      * A new array of 10 zero bytes on every call, so callers may change it freely.
      */
     byte[] getTpdu() {
-        byte[] tmpTpdu = new byte[10];
-        return tmpTpdu;
+        return new byte[10];
     }
 }

@@ -42,8 +42,7 @@ public class HiPrvGenMac implements IHandler, IServerInitListener {
 	 * HiPrv8583PreProcess strips.
 	 */
 	byte[] getTpdu() {
-		byte[] newTpdu = new byte[10];
-		return newTpdu;
+		return new byte[10];
 	}
 
 	public void serverInit(ServerEvent arg0) throws HiException {

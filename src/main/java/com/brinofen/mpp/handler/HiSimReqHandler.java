@@ -56,8 +56,7 @@ public class HiSimReqHandler extends HiAbstractSimHandler {
 	// 2:no sms process
 	private int getHeader(HiMessage msg, ByteArrayInputStream in)
 			throws HiException {
-		byte[] retBytes = (byte[]) null;
-		retBytes = new byte[headerLen];
+		byte[] retBytes = new byte[headerLen];
 		// read header
 
 		int ret = in.read(retBytes, 0, headerLen);
@@ -93,10 +92,9 @@ public class HiSimReqHandler extends HiAbstractSimHandler {
 
 	private byte[] getCmdAndParam(HiMessage msg, ByteArrayInputStream in)
 			throws HiException {
-		byte[] retBytes = (byte[]) null;
-		byte[] inputBytes = (byte[]) null;
+		byte[] inputBytes = null;
 
-		retBytes = new byte[cmdLen];
+		byte[] retBytes = new byte[cmdLen];
 		// read cmd
 		String cmd;
 		int ret = in.read(retBytes, 0, cmdLen);
@@ -130,7 +128,7 @@ public class HiSimReqHandler extends HiAbstractSimHandler {
 		if (log.isInfoEnabled()) {
 			log.info(sm.getString("HiSimReqHandler.parser4", Integer.valueOf(len)));
 		}
-		inputBytes = (byte[]) ArrayUtils.addAll(inputBytes, retBytes);
+		inputBytes = ArrayUtils.addAll(inputBytes, retBytes);
 
 		// the length includes random data and MAC for commands that need a MAC
 		if (isDoMac(cmd)) {
@@ -150,7 +148,7 @@ public class HiSimReqHandler extends HiAbstractSimHandler {
 			throw new HiException("231532", String.valueOf(ret), String
 					.valueOf(len));
 		}
-		inputBytes = (byte[]) ArrayUtils.addAll(inputBytes, retBytes);
+		inputBytes = ArrayUtils.addAll(inputBytes, retBytes);
 		// Empty data is stored as an empty buffer without conversion.
 		if (paraDataType == 1 && retBytes != null
 				&& retBytes.length != 0) {
@@ -163,7 +161,7 @@ public class HiSimReqHandler extends HiAbstractSimHandler {
 		}
 		// Returning null tells process to skip checkMac for commands without a MAC.
 		if (!isDoMac(cmd))
-			inputBytes = (byte[]) null;
+			inputBytes = null;
 		return inputBytes;
 	}
 

@@ -29,7 +29,7 @@ public class HiSimRspHandler extends HiAbstractSimHandler {
 		if (log.isInfoEnabled()) {
 			log.info(sm.getString("HiSimRspHandler.parser0"));
 		}
-		String cmdType = (String) msg.getHeadItem(cmdName);
+		String cmdType = msg.getHeadItem(cmdName);
 
 		// command 99 is passed through unchanged
 		if (StringUtils.equals(cmdType, "99")) {
@@ -37,15 +37,15 @@ public class HiSimRspHandler extends HiAbstractSimHandler {
 				log.info(sm.getString("HiSimRspHandler.parsered"));
 			return;
 		}
-		byte[] retBytes = (byte[]) null;
-		byte[] hdBytes = (byte[]) null;
-		byte[] plainBytes = (byte[]) null;
+		byte[] retBytes = null;
+		byte[] hdBytes = null;
+		byte[] plainBytes = null;
 
 		HiByteBuffer retBuffer = null;
 
 		// check if need receive headerName
 		if (needHeader) {
-			String header = (String) msg.getHeadItem(headerName);
+			String header = msg.getHeadItem(headerName);
 			// When needHeader is set, the request side must have stored the header, otherwise this
 			// throws 231540.
 			if (header == null) {
@@ -81,7 +81,7 @@ public class HiSimRspHandler extends HiAbstractSimHandler {
 
 			int data_len = retBytes.length;
 
-			byte[] macBytes = (byte[]) null;
+			byte[] macBytes = null;
 			if (isDoMac(msg.getHeadItem(cmdName))) {
 				macBytes = genMac(ctx, retBytes);
 				// The header length counts the random data and MAC appended after retBytes.
@@ -115,7 +115,7 @@ public class HiSimRspHandler extends HiAbstractSimHandler {
 	 */
 	private byte[] genMac(HiMessageContext ctx, byte[] plainBytes)
 			throws HiException {
-		byte[] retBytes = (byte[]) null;
+		byte[] retBytes = null;
 
 		HiHsmInfo hsmInfo = (HiHsmInfo) ctx.getCurrentMsg().getObjectHeadItem(
 				"MAC_GENINFO");
@@ -166,20 +166,20 @@ public class HiSimRspHandler extends HiAbstractSimHandler {
 		}
 
 		// result is the random data followed by the MAC
-		retBytes = (byte[]) ArrayUtils.addAll(rdBytes, Mac);
+		retBytes = ArrayUtils.addAll(rdBytes, Mac);
 
 		if (log.isInfoEnabled()) {
 			log.info("random and mac[" + ret+"]:"+ HiConvHelper.bcd2AscStr(retBytes));
 		}
 		
-		return (byte[]) retBytes;
+		return retBytes;
 	}
 
 	private byte[] packCmdAndParam(HiMessage msg, byte[] plainBytes)
 			throws HiException {
 		// 1.get cmd and deal with cmd
-		String cmd = (String) (msg).getHeadItem(cmdName);
-		byte[] bytes = (byte[]) null;
+		String cmd = msg.getHeadItem(cmdName);
+		byte[] bytes = null;
 		if (cmd == null)
 			throw new HiException("231540", cmdName);
 		// Pads an odd-length command to whole bytes, for example "5" becomes "05", which is 0x05.
@@ -193,9 +193,9 @@ public class HiSimRspHandler extends HiAbstractSimHandler {
 		if (isDoMac(cmd)) {
 			plainLen += randomLen + macLen;
 		}
-		bytes = (byte[]) ArrayUtils.addAll(bytes, getFitHeadLen(plainLen, paraHeadLen));
+		bytes = ArrayUtils.addAll(bytes, getFitHeadLen(plainLen, paraHeadLen));
 		// 2.add the parameter
-		bytes = (byte[]) ArrayUtils.addAll(bytes, plainBytes);
+		bytes = ArrayUtils.addAll(bytes, plainBytes);
 		if (log.isInfoEnabled())
 			log.info(sm.getString("HiSimRspHandler.packCmdAndParam0", new String(bytes)));
 		return bytes;
@@ -206,7 +206,6 @@ public class HiSimRspHandler extends HiAbstractSimHandler {
 	 * "001c", then 0x00 0x1C. The overflow check uses the unpadded digit count.
 	 */
 	private byte[] getFitHeadLen(int len, int headLen) throws HiException {
-		byte[] lenBytes;
 		String strItemLen = Long.toString(len, 16);
 		// pad to an even number of hex digits
 		int itemHeadLen = strItemLen.length();
@@ -218,7 +217,6 @@ public class HiSimRspHandler extends HiAbstractSimHandler {
 		else if (itemHeadLen < headLen * 2) {
 			strItemLen = StringUtils.leftPad(strItemLen, headLen * 2, "0");
 		}
-		lenBytes = HiConvHelper.ascStr2Bcd( strItemLen);
-		return lenBytes;
+		return HiConvHelper.ascStr2Bcd( strItemLen);
 	}
 }
