@@ -58,13 +58,13 @@ public class CMSAPI {
 
 	public int HsmImportKey(int MkVer, int MkIndex, int MkDvsNum, byte[] MkDvsData, int CckVer, int CckIndex,
 			int CckDvsNum, byte[] CkDvsData, int GCKEY_Flag, byte[] GCDATA, int KeyHeaderLen, byte[] KeyHeader,
-			byte[] MacIvData, int MacHeaderLen, byte[] MacHeader, int[] CriperDataLen, byte[] CriperData, byte[] Mac) {
+			byte[] MacIvData, int MacHeaderLen, byte[] MacHeader, int[] CipherDataLen, byte[] CipherData, byte[] Mac) {
 		return call(() -> {
 			byte[] mk = key(MkVer, MkIndex, MkDvsNum, MkDvsData, GCKEY_Flag, GCDATA);
 			byte[] cipher = crypt(Cipher.ENCRYPT_MODE, mk, null, key(CckVer, CckIndex, CckDvsNum, CkDvsData, 0, new byte[0]));
 			byte[] out = ArrayUtils.addAll(ArrayUtils.subarray(KeyHeader, 0, KeyHeaderLen), cipher);
-			System.arraycopy(out, 0, CriperData, 0, out.length);
-			CriperDataLen[0] = out.length;
+			System.arraycopy(out, 0, CipherData, 0, out.length);
+			CipherDataLen[0] = out.length;
 			put(mac(mk, MacIvData, ArrayUtils.addAll(ArrayUtils.subarray(MacHeader, 0, MacHeaderLen), cipher)), Mac);
 			return 0;
 		});

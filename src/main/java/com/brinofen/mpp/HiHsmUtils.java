@@ -145,22 +145,22 @@ public class HiHsmUtils {
 		}
 
 		int ret=0;
-		int[] CriperDataLen = new int[1];
-		byte[] CriperData = new byte[256];
+		int[] CipherDataLen = new int[1];
+		byte[] CipherData = new byte[256];
 		byte[] Mac = new byte[4];
 		
 		try {
 			EMResult emret = hsm.getHsmImportKey(MkVer, MkIndex, MkDvsNum, MkDvsData, CckVer, CckIndex, CckDvsNum, CkDvsData, GCKEY_Flag, GCDATA, KeyHeader, MacIvData, MacHeader);
 			ret = emret.getRecode();
-			CriperData = emret.getData();
+			CipherData = emret.getData();
 			Mac = emret.getMac();
 			if(ret==0){
 				// Only the first getLen() bytes are kept. CDat_LEN holds that byte count and
 				// CDat_HEX twice as many characters. On a non-zero code no nodes are written and
 				// the code is returned.
-				CriperData = ArrayUtils.subarray(CriperData, 0, emret.getLen());
+				CipherData = ArrayUtils.subarray(CipherData, 0, emret.getLen());
 				etfRoot.setGrandChildNode("CDat_LEN", String.valueOf(emret.getLen()));
-				String val_hex = HiConvHelper.bcd2AscStr(CriperData);
+				String val_hex = HiConvHelper.bcd2AscStr(CipherData);
 				etfRoot.setGrandChildNode("CDat_HEX", val_hex);
 				val_hex = HiConvHelper.bcd2AscStr(Mac);
 				etfRoot.setGrandChildNode("MAC_HEX", val_hex);

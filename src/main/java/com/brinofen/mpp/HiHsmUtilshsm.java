@@ -173,25 +173,25 @@ public class HiHsmUtilshsm {
 
         int ret = 0;
         // The one-element array carries the output length back from the HSM call.
-        int[] CriperDataLen = new int[1];
-        byte[] CriperData = new byte[256];
+        int[] CipherDataLen = new int[1];
+        byte[] CipherData = new byte[256];
         byte[] Mac = new byte[4];
         try {
             ret = cmshsm.HsmImportKey(MkVer, MkIndex, MkDvsNum, MkDvsData,
                     CckVer, CckIndex, CckDvsNum, CkDvsData, GCKEY_Flag, GCDATA,
                     KeyHeaderLen, KeyHeader, MacIvData, MacHeaderLen,
-                    MacHeader, CriperDataLen, CriperData, Mac);
+                    MacHeader, CipherDataLen, CipherData, Mac);
 
             // On a nonzero HSM code nothing is written to the ETF body. The code is returned to
             // the caller unchanged.
             if (ret == 0) {
-                // CriperData is a fixed 256-byte buffer that is trimmed to the length the HSM
+                // CipherData is a fixed 256-byte buffer that is trimmed to the length the HSM
                 // reported before it is written out.
-                CriperData = ArrayUtils.subarray(CriperData, 0,
-                        CriperDataLen[0]);
+                CipherData = ArrayUtils.subarray(CipherData, 0,
+                        CipherDataLen[0]);
                 etfRoot.setGrandChildNode("CDat_LEN", String
-                        .valueOf(CriperDataLen[0]));
-                String val_hex = HiConvHelper.bcd2AscStr(CriperData);
+                        .valueOf(CipherDataLen[0]));
+                String val_hex = HiConvHelper.bcd2AscStr(CipherData);
                 etfRoot.setGrandChildNode("CDat_HEX", val_hex);
 
                 val_hex = HiConvHelper.bcd2AscStr(Mac);

@@ -41,7 +41,7 @@ public abstract class HiAbstractPosPackHandler implements IHandler, IServerInitL
         filePos = aFilePos;
     }
     
-    public void serverInit(ServerEvent arg0) throws HiException {
+    public void serverInit(ServerEvent event) throws HiException {
 
     }
     

@@ -121,10 +121,10 @@ public abstract class HiAbstractSimHandler implements IHandler, IServerInitListe
      * Returns false only for names listed in the MAC option. With no option configured, every name
      * gets a MAC.
      */
-    public boolean isDoMac(String aNeetDo) {
+    public boolean isDoMac(String aCmd) {
         if(macOptSet == null)
             return true;
-        if(macOptSet.contains(aNeetDo))
+        if(macOptSet.contains(aCmd))
             return false;
         return true;
     }
@@ -132,7 +132,7 @@ public abstract class HiAbstractSimHandler implements IHandler, IServerInitListe
     /**
      * headerLen defaults to 0, so it must be configured unless needHeader is set to "no".
      */
-    public void serverInit(ServerEvent arg0) throws HiException {    	
+    public void serverInit(ServerEvent event) throws HiException {    	
         if(needHeader && headerLen <= 0)
             throw new HiException("231530", "headerLen");
         if(cmdLen <= 0)

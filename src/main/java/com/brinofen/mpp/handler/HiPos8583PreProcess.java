@@ -46,7 +46,7 @@ public class HiPos8583PreProcess implements IHandler, IServerInitListener{
             msg.setBody(new HiByteBuffer(bodyStr.subbyte(offSet, bodyStr.length() - offSet)));
     }
 
-    public void serverInit(ServerEvent arg0) throws HiException {        
+    public void serverInit(ServerEvent event) throws HiException {        
     }
     
     public void setDataPos(String aDataPos) {

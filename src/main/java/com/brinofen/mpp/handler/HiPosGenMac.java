@@ -37,7 +37,7 @@ public class HiPosGenMac implements IHandler, IServerInitListener{
         byte[] macValByte = new byte[8], bytes;
         EMResult ret_obj;
         EMClient client;
-        String applno;
+        String macHex;
         
         // A missing or non-numeric head item becomes -1, which counts as missing key info below.
         keyLen = NumberUtils.toInt(msg.getHeadItem(MAC_KEYLEN), -1);
@@ -63,8 +63,8 @@ public class HiPosGenMac implements IHandler, IServerInitListener{
             ret_obj = client.getHSMGenerateMAC(keyLen, alg, mak.getBytes(), bytes.length, bytes);
             ret = ret_obj.getRecode();
             if (ret == 0){
-            	applno = new String(ret_obj.getData());
-                macValByte = HiConvHelper.ascStr2Bcd(applno);
+            	macHex = new String(ret_obj.getData());
+                macValByte = HiConvHelper.ascStr2Bcd(macHex);
             }else {
             	log.error("ret_obj.getRecode" + ret);
             	log.error("Create MAC Failure!! HSMGenerateMac Return code is:" + ret);
@@ -99,7 +99,7 @@ public class HiPosGenMac implements IHandler, IServerInitListener{
         return tmpTpdu;
     }
 
-    public void serverInit(ServerEvent arg0) throws HiException {        
+    public void serverInit(ServerEvent event) throws HiException {        
     }
     
     public void setMAC_KEYLEN(String aMAC_KEYLEN) {

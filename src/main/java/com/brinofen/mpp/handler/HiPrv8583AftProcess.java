@@ -32,7 +32,7 @@ public class HiPrv8583AftProcess implements IHandler, IServerInitListener {
         }
     }
 
-    public void serverInit(ServerEvent arg0) throws HiException {        
+    public void serverInit(ServerEvent event) throws HiException {        
     }
 
     /**

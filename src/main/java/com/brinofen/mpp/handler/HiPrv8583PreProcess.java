@@ -45,7 +45,7 @@ public class HiPrv8583PreProcess implements IHandler, IServerInitListener {
 					plainBytes.length() - offset)));
 	}
 
-	public void serverInit(ServerEvent arg0) throws HiException {
+	public void serverInit(ServerEvent event) throws HiException {
 	}
 
 	public void setDataPos(String dataPos) {

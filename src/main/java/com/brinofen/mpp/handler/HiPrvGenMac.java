@@ -45,7 +45,7 @@ public class HiPrvGenMac implements IHandler, IServerInitListener {
 		return new byte[10];
 	}
 
-	public void serverInit(ServerEvent arg0) throws HiException {
+	public void serverInit(ServerEvent event) throws HiException {
 	}
 
 	public void setMAC_KEYLEN(String mac_keylen) {
